@@ -56,9 +56,8 @@ public class MessagePreProcessor {
          
          // loop through the segment looking for the start an end of fields
          for (int i = fieldIdentifyerCaptureStart; i < hL7Request.length(); i++) {
-            // Only text closed by a separator is stored, so the last field before the CR is not
-            // kept.
-            if (hL7Request.charAt(i) == fieldSeparator) {
+            // A field is stored when a separator or the CR that ends the segment closes it.
+            if (hL7Request.charAt(i) == fieldSeparator || hL7Request.charAt(i) == '\r') {
                // We found the separator, store the field
                parsedMSHSegment[currentFieldIndex++] = hL7Request.substring(fieldStartIndex,i);
                // Next field starts after this index
@@ -93,7 +92,7 @@ public class MessagePreProcessor {
       String[] parsedSegment = getParsedMSHSegment(aHL7Request);
       
       // if there is a field 3 (sending app)
-      if(parsedSegment.length > MSH_SENDING_APP_INDEX)
+      if(parsedSegment[MSH_SENDING_APP_INDEX] != null)
       {
          // Pull the sending app from MSH field 3 for testing 
          String sendingApp = parsedSegment[MSH_SENDING_APP_INDEX];
