@@ -21,7 +21,7 @@ import ca.uhn.hl7v2.parser.PipeParser;
  * Example caller: does the part of the error-queue clean-up process that hands this library its
  * JMS messages, HAPI messages and JdbcTemplate. HSQLDB in Oracle mode stands in for Oracle.
  * 
- * Usage: mvn -q exec:java -Dexec.args="msg1.hl7 msg2.hl7"
+ * Usage: mvn -B -q test-compile exec:java -Dexec.args="msg1.hl7 msg2.hl7"
  */
 public class ErrorQueueCleanUpExample {
 
@@ -36,6 +36,15 @@ public class ErrorQueueCleanUpExample {
       jdbcTemplate.execute("create schema LOGGER authorization DBA");
       new ResourceDatabasePopulator(new ClassPathResource("logger-schema.sql")).execute(dataSource);
       return jdbcTemplate;
+   }
+
+   /**
+    * Wraps HL7 text in a JMS TextMessage, as it comes off the error queue.
+    */
+   public static TextMessage textMessage(String aText) throws JMSException {
+      ActiveMQTextMessage message = new ActiveMQTextMessage();
+      message.setText(aText);
+      return message;
    }
 
    /**
@@ -67,9 +76,8 @@ public class ErrorQueueCleanUpExample {
       long runId = eqLogger.logProcessStart("example run");
       long count = 0;
       for (String fileName : anArgs) {
-         ActiveMQTextMessage message = new ActiveMQTextMessage();
-         message.setText(new String(Files.readAllBytes(Paths.get(fileName)), StandardCharsets.UTF_8));
-         String fixed = processMessage(eqLogger, message);
+         String fixed = processMessage(eqLogger, textMessage(
+               new String(Files.readAllBytes(Paths.get(fileName)), StandardCharsets.UTF_8)));
          System.out.println("--- " + fileName + " after pre-processing:");
          System.out.println(fixed.replace('\r', '\n'));
          count++;

@@ -34,15 +34,9 @@ public class ErrorQueueCleanUpLoggerTest {
             "select * from LOGGER.cds_errorq_process_log where errorq_process_log_id = ?", aLogId);
    }
 
-   private static ActiveMQTextMessage textMessage(String aText) throws Exception {
-      ActiveMQTextMessage message = new ActiveMQTextMessage();
-      message.setText(aText);
-      return message;
-   }
-
    @Test
    public void messageRowGoesFromStartToCompleteToError() throws Exception {
-      long logId = eqLogger.logStart(textMessage(LAB));
+      long logId = eqLogger.logStart(ErrorQueueCleanUpExample.textMessage(LAB));
       assertEquals(1L, logId);
       eqLogger.logMessageType(new PipeParser().parse(MessagePreProcessor.preProcessHL7Message(LAB)));
       eqLogger.logComplete();
@@ -66,8 +60,8 @@ public class ErrorQueueCleanUpLoggerTest {
 
    @Test
    public void exampleCallerMergesARepeatIntoTheEarlierRow() throws Exception {
-      ErrorQueueCleanUpExample.processMessage(eqLogger, textMessage(LAB));
-      ErrorQueueCleanUpExample.processMessage(eqLogger, textMessage(LAB));
+      ErrorQueueCleanUpExample.processMessage(eqLogger, ErrorQueueCleanUpExample.textMessage(LAB));
+      ErrorQueueCleanUpExample.processMessage(eqLogger, ErrorQueueCleanUpExample.textMessage(LAB));
       eqLogger.logFacility("501", "Second site");
 
       assertEquals(1, jdbcTemplate.queryForObject(
@@ -93,7 +87,7 @@ public class ErrorQueueCleanUpLoggerTest {
 
    @Test
    public void psimIdsAreAppendedToDomainName() throws Exception {
-      long logId = eqLogger.logStart(textMessage(LAB));
+      long logId = eqLogger.logStart(ErrorQueueCleanUpExample.textMessage(LAB));
       eqLogger.logPsimNationalId("1012");
       eqLogger.logPsimLocalId("77");
       assertEquals(" NID: 1012 LID: 77", row(logId).get("DOMAIN_NAME"));
@@ -104,7 +98,7 @@ public class ErrorQueueCleanUpLoggerTest {
       eqLogger.setHdrJdbcTemplate(new JdbcTemplate(new DriverManagerDataSource(
             "jdbc:hsqldb:mem:" + UUID.randomUUID() + ";sql.syntax_ora=true", "SA", "")));
       assertEquals(0L, eqLogger.logProcessStart("cleanup.xml"));
-      assertEquals(0L, eqLogger.logStart(textMessage(LAB)));
+      assertEquals(0L, eqLogger.logStart(ErrorQueueCleanUpExample.textMessage(LAB)));
       eqLogger.logComplete();
    }
 }
