@@ -177,7 +177,9 @@ public class ErrorQueueCleanUpLogger {
       sqlQuery.append(" ) ");
       
       // The id is taken from the sequence before the insert so the same value can be kept in logId
-      // and returned. Failures are logged, not thrown, and the method still returns this.logId.
+      // and returned. Failures are logged, not thrown; logId stays 0 if the sequence fetch fails,
+      // so this message's updates never reach the previous message's row.
+      this.logId = 0L;
       try {
          // get seq from sequence
          this.logId = this.hdrJdbcTemplate
