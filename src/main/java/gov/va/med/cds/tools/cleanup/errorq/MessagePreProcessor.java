@@ -50,9 +50,9 @@ public class MessagePreProcessor {
          // "MSH|^~\&|LA7LAB|..." index 2 is "^~\&" and index 3 is "LA7LAB". Slots not reached stay
          // null.
          parsedMSHSegment[0] = "MSH";
-         parsedMSHSegment[1] = hL7Request.substring(3, 4);
+         parsedMSHSegment[1] = hL7Request.substring(fieldCharAt, fieldIdentifyerCaptureStart);
          int currentFieldIndex = 2;
-         int fieldStartIndex = 4;
+         int fieldStartIndex = fieldIdentifyerCaptureStart;
          
          // loop through the segment looking for the start an end of fields
          for (int i = fieldIdentifyerCaptureStart; i < hL7Request.length(); i++) {
