@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import ca.uhn.hl7v2.HL7Exception;
@@ -17,7 +19,7 @@ public class MessagePreProcessorTest {
       String[] msh = MessagePreProcessor.getParsedMSHSegment(LAB_MSH + "PID|1\r");
       assertArrayEquals(new String[] {"MSH", "|", "^~\\&", "LA7LAB", "500", "HDR", "200",
             "20250101120000", "", "ORU^R01", "CTRL1", "P", "2.4", null},
-            java.util.Arrays.copyOf(msh, 14));
+            Arrays.copyOf(msh, 14));
 
       assertThrows(HL7Exception.class, () -> MessagePreProcessor.getParsedMSHSegment("PID|1|x\r"));
       assertThrows(HL7Exception.class, () -> MessagePreProcessor.preProcessHL7Message("MSH"));
