@@ -192,7 +192,7 @@ public class ErrorQueueCleanUpLogger {
             logger.debug("trying to log with SQL: " + queryString);
          }
          this.hdrJdbcTemplate.update(queryString, 
-                                 new Object[] {this.logId, messageType});
+                                 this.logId, messageType);
       } catch (Exception e) {
          logger.fatal("Could not log to database.", e);
       }
@@ -478,7 +478,7 @@ public class ErrorQueueCleanUpLogger {
              logger.debug("process logId: " + processLogId + ", trying to log with SQL: " + queryString);
           }
           this.hdrJdbcTemplate.update(queryString, 
-                                       new Object[] {processLogId, aConfigFile});
+                                       processLogId, aConfigFile);
        } catch (Exception e) {
           logger.fatal("Could not log to database.", e);
        }
